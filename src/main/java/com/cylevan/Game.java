@@ -399,8 +399,8 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                             }
 
 
-                        } else {
-
+                        } else if (!hit) {
+                            // A wall still in flight after the hit doesn't end the game again.
                             // COUNTER records the number of game overs.
                             int open_counter = getSharedPreferences("RATE_US", MODE_PRIVATE).getInt("COUNTER", 0);
                             getSharedPreferences("RATE_US", MODE_PRIVATE).edit().putInt("COUNTER", open_counter + 1).apply();
