@@ -212,7 +212,14 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                 // Recording goes to /dev/null: the recorder is only used to read amplitude, and no
                 // file is kept.
                 mRecorder.setOutputFile("/dev/null");
-                mRecorder.prepare();
+                try {
+                    mRecorder.prepare();
+                } catch (IOException e) {
+                    // A recorder that failed to prepare is released, so stop has none to stop.
+                    mRecorder.release();
+                    mRecorder = null;
+                    throw e;
+                }
                 mRecorder.start();
             }
         }
@@ -578,6 +585,14 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
         meter.stop();
         handler.removeCallbacks(runnable);
 
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Listening stopped in onStop starts again on return, unless the game is over.
+        if (!hit)
+            listen();
     }
 
     private TextView points_text;

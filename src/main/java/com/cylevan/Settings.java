@@ -142,8 +142,8 @@ public class Settings extends AppCompatActivity implements ActivityCompat.OnRequ
     }
 
     /**
-     * Listening restarts only from onCreate or the permission result, so returning to this
-     * activity after onStop leaves the meter stopped.
+     * Listening starts from onCreate or the permission result, and again in onRestart once it
+     * has started.
      */
     @Override
     protected void onStop() {
@@ -152,6 +152,14 @@ public class Settings extends AppCompatActivity implements ActivityCompat.OnRequ
             meter.stop();
         }
         handler.removeCallbacks(runnable);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if(meter != null) {
+            listen();
+        }
     }
 
     @Override
@@ -234,9 +242,9 @@ public class Settings extends AppCompatActivity implements ActivityCompat.OnRequ
                     // Firebase keys can't contain . # $ [ ] or /, and the name becomes a key under
                     // users. check also rejects '.
                     if(check(username.getText().toString())) {
-                        // Runs ping synchronously, blocking this thread until it exits. Exit code
-                        // 0 means a reply arrived; any other code or an exception counts as
-                        // offline.
+                        // Runs ping synchronously, blocking this thread until it exits, at most
+                        // 2 s. Exit code 0 means a reply arrived; any other code or an exception
+                        // counts as offline.
                         if (isConnected()) {
                             progressBar.setVisibility(View.VISIBLE);
                             database.getReference("users").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -259,11 +267,18 @@ public class Settings extends AppCompatActivity implements ActivityCompat.OnRequ
                                         database.getReference("users").child(username.getText().toString()).setValue(points).addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
+                                                if (!task.isSuccessful()) {
+                                                    Toast.makeText(Settings.this,
+                                                            "An error occured, please try again", Toast.LENGTH_SHORT)
+                                                            .show();
+                                                    progressBar.setVisibility(View.INVISIBLE);
+                                                    return;
+                                                }
                                                 Toast.makeText(Settings.this,
                                                         "Username submitted", Toast.LENGTH_SHORT)
                                                         .show();
                                                 progressBar.setVisibility(View.INVISIBLE);
-                                                // Stored locally only once the write finishes, which
+                                                // Stored locally only once the write succeeds, which
                                                 // unlocks back and home.
                                                 getSharedPreferences("RATE_US", MODE_PRIVATE).edit()
                                                         .putString("USERNAME", username.getText().toString()).apply();
@@ -278,6 +293,7 @@ public class Settings extends AppCompatActivity implements ActivityCompat.OnRequ
                                     Toast.makeText(Settings.this,
                                             "An error occured, please try again", Toast.LENGTH_SHORT)
                                             .show();
+                                    progressBar.setVisibility(View.INVISIBLE);
                                 }
                             });
                         } else {
@@ -328,6 +344,12 @@ public class Settings extends AppCompatActivity implements ActivityCompat.OnRequ
                                                 @Override
                                                 public void onComplete(@NonNull Task<Void> task) {
                                                     progressBar.setVisibility(View.INVISIBLE);
+                                                    if (!task.isSuccessful()) {
+                                                        Toast.makeText(Settings.this,
+                                                                "An error occured, please try again", Toast.LENGTH_SHORT)
+                                                                .show();
+                                                        return;
+                                                    }
                                                     Toast.makeText(Settings.this,
                                                             "Username submitted", Toast.LENGTH_SHORT)
                                                             .show();
@@ -439,7 +461,13 @@ public class Settings extends AppCompatActivity implements ActivityCompat.OnRequ
                     "Please submit your username", Toast.LENGTH_SHORT)
                     .show();
         }else {
-            meter.stop();
+            // MediaRecorder.stop throws a RuntimeException when stopped before any audio was
+            // captured, and meter is null while the permission is pending.
+            try{
+                meter.stop();
+            }catch(RuntimeException e){
+                Log.e("ERROR", e.getMessage());
+            }
             finish();
         }
     }
@@ -456,7 +484,8 @@ public class Settings extends AppCompatActivity implements ActivityCompat.OnRequ
     public boolean isConnected(){
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("ping -c 1 google.com");
+            // -w 2 bounds the wait, which runs on the UI thread, to 2 seconds.
+            Process ipProcess = runtime.exec("ping -c 1 -w 2 google.com");
             int     exitValue = ipProcess.waitFor();
             return (exitValue == 0);
         } catch (IOException | InterruptedException e) {
@@ -485,7 +514,14 @@ public class Settings extends AppCompatActivity implements ActivityCompat.OnRequ
                 mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                 // Only amplitude is read, so the recording goes to /dev/null.
                 mRecorder.setOutputFile("/dev/null");
-                mRecorder.prepare();
+                try {
+                    mRecorder.prepare();
+                } catch (IOException e) {
+                    // A recorder that failed to prepare is released, so stop has none to stop.
+                    mRecorder.release();
+                    mRecorder = null;
+                    throw e;
+                }
                 mRecorder.start();
             }
         }

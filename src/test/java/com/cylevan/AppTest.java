@@ -1,8 +1,11 @@
 package com.cylevan;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -36,6 +39,7 @@ public abstract class AppTest {
         handler.setAccessible(true);
         ((ThreadLocal<?>) handler.get(null)).remove();
         ShadowMic.peak = 0;
+        ShadowMic.busy = false;
         FirebaseDatabase.getInstance().getReference("users").setValue(null);
     }
 
@@ -49,6 +53,16 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The player leaves the app and comes back to this screen. */
+    static void leaveAndComeBack(Activity activity) {
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(activity);
+        phone.callActivityOnStop(activity);
+        phone.callActivityOnRestart(activity);
+        phone.callActivityOnStart(activity);
+        phone.callActivityOnResume(activity);
     }
 
     /** Reads the database stand-in as the app would. */

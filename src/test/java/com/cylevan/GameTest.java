@@ -105,6 +105,8 @@ public class GameTest extends AppTest {
     public void aPopJumpsByTheCalibrationThenTheBallFalls() {
         prefs.edit().putInt("MIC", 50).apply();
         Game game = play();
+        // Back in the game after leaving it, the microphone listens again.
+        leaveAndComeBack(game);
         float highest = 0;
         ShadowMic.peak = 5000;
         for (int i = 0; i < 100; i++) {
@@ -115,6 +117,12 @@ public class GameTest extends AppTest {
         assertTrue(String.valueOf(highest), highest <= -300 && highest > -330);
         run(1500);
         assertEquals(1000, game.ball.getTranslationY(), 0);
+    }
+
+    @Test
+    public void aBusyMicrophoneCanBeLeft() {
+        ShadowMic.busy = true;
+        leaveAndComeBack(play());
     }
 
     @Test

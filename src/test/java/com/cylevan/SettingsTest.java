@@ -96,6 +96,8 @@ public class SettingsTest extends AppTest {
         assertEquals(R.raw.pop, player[0].getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
 
+        // Back on this screen after leaving it, a pop still closes the tutorial.
+        leaveAndComeBack(settings);
         pop();
         assertFalse(tutorial.isShowing());
         assertEquals(50, ((SeekBar) settings.findViewById(R.id.calibrate)).getProgress());
@@ -190,6 +192,19 @@ public class SettingsTest extends AppTest {
         settings.onRequestPermissionsResult(150, new String[] {Manifest.permission.RECORD_AUDIO},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("Unfortunately, You have to enable this permission to use the app", ShadowToast.getTextOfLatestToast());
+        assertTrue(settings.isFinishing());
+
+        // A busy microphone: the screen can still be left and come back to.
+        ShadowMic.busy = true;
+        settings = firstLaunch(false);
+        settings.onRequestPermissionsResult(150, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        leaveAndComeBack(settings);
+
+        // Still asked for, with a username saved: back closes the screen.
+        settings = firstLaunch(false);
+        submit(settings, "cat", false);
+        settings.onBackPressed();
         assertTrue(settings.isFinishing());
     }
 
