@@ -59,7 +59,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
     /**
      * Milliseconds per pixel of wall travel. Lower values move walls faster.
      */
-    float speed = (float) 2.5;
+    float speed = 2.5f;
     int points = 0;
     float starty;
     boolean hit = false;
@@ -156,18 +156,18 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
         // Jump strength comes from the MIC preference, 25 by default.
         calibrated= getSharedPreferences("RATE_US",MODE_PRIVATE).getInt("MIC",25);
 
-        points_text = (TextView) findViewById(R.id.points);
+        points_text = findViewById(R.id.points);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
         mFirebaseAnalytics.logEvent("generate_lead", bundle);
 
-        layout = (RelativeLayout) findViewById(R.id.layout);
+        layout = findViewById(R.id.layout);
         // The caller's SPACING extra sets the gap height in pixels. It defaults to 0.
         wall_height = getIntent().getIntExtra("SPACING",0);
         Log.v("WH", String.valueOf(wall_height));
 
-        ball = (ImageView) findViewById(R.id.ball);
+        ball = findViewById(R.id.ball);
 
         ball.setTranslationY(0);
         listen();
@@ -194,8 +194,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Example: 40dp at densityDpi 480 is 40 × 3 = 120 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
     public class SoundMeter {
         private MediaRecorder mRecorder = null;
@@ -375,12 +374,12 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                         // 1920 px, hole 960, wall_height 400, densityDpi 480 (40dp = 120 px):
                         // topMargin 760 and limit 1160 − 240 = 920, so 760 < yb < 920 scores a
                         // point; anything else ends the game.
-                        if ((2 * +convertDpToPixel(40, Game.this) + yb < getResources().getDisplayMetrics().heightPixels - params.bottomMargin && yb > params.topMargin)) {
+                        if (2 * convertDpToPixel(40, Game.this) + yb < getResources().getDisplayMetrics().heightPixels - params.bottomMargin && yb > params.topMargin) {
                             if (!hit) {
                                 points++;
                                 points_text.setText(String.valueOf(points));
 
-                                final ScaleAnimation animation_up = new ScaleAnimation(1f, 1.2f, 1, 1.2f, (float) 0.5, (float) 0.5);
+                                final ScaleAnimation animation_up = new ScaleAnimation(1f, 1.2f, 1, 1.2f, 0.5f, 0.5f);
                                 animation_up.setAnimationListener(new Animation.AnimationListener() {
                                     @Override
                                     public void onAnimationStart(Animation animation) {
@@ -437,7 +436,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                                 dialog.getWindow().getAttributes().dimAmount = 0.5f;
                             }
                             dialog.setContentView(R.layout.finished);
-                            Button recalibrate = (Button) dialog.findViewById(R.id.recalibrate_mic);
+                            Button recalibrate = dialog.findViewById(R.id.recalibrate_mic);
                             recalibrate.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -446,7 +445,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
 
                                 }
                             });
-                            TextView tv = (TextView) dialog.findViewById(R.id.textView);
+                            TextView tv = dialog.findViewById(R.id.textView);
                             // High scores are stored per level, under the level extra as key.
                             if (points > getSharedPreferences("RATE_US", MODE_PRIVATE).getInt(getIntent().getStringExtra("level"), 0)) {
                                 tv.setText("Game over!\nYou got " + points + " points, new highscore - submitted to the hall of fame!");
@@ -465,7 +464,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                             } else
                                 tv.setText("Game over!\nYou got " + points + " points!");
 
-                            ImageButton dismiss = (ImageButton) dialog.findViewById(R.id.dismiss);
+                            ImageButton dismiss = dialog.findViewById(R.id.dismiss);
                             dismiss.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -473,7 +472,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                                     dialog.dismiss();
                                 }
                             });
-                            Button play_again = (Button) dialog.findViewById(R.id.play_again);
+                            Button play_again = dialog.findViewById(R.id.play_again);
 
                             // Releases the microphone as soon as the game ends.
                             meter.stop();
@@ -548,7 +547,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                     public void onAnimationEnd(Animator animation) {
                         // Walls that left the screen are removed only while the game runs. After a
                         // hit, the walls stay in place behind the dialog.
-                        if (hit == false) {
+                        if (!hit) {
                             Game.this.layout.removeView(layout);
                         }
                     }
@@ -611,7 +610,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
         @Override
         public void run() {
 
-            Double amp = meter.getAmplitude();
+            double amp = meter.getAmplitude();
             // getMaxAmplitude returns the peak since its last call, so with the 100 ms repost each
             // check sees one 100 ms window. Only peaks above 1000 trigger a jump.
             if (amp > 1000) {

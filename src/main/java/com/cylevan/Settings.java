@@ -55,7 +55,7 @@ public class Settings extends AppCompatActivity implements ActivityCompat.OnRequ
         public void run() {
             // getMaxAmplitude reports the peak since its previous call, so each 100 ms poll sees
             // only the sound since the last one. Above 1000 counts as a pop.
-            Double amp = meter.getAmplitude();
+            double amp = meter.getAmplitude();
             if (amp > 1000) {
                 // The tutorial dialog is not cancelable, so the first pop is the only thing that
                 // closes it. Nulling it makes this branch run once.
