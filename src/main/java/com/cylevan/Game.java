@@ -194,7 +194,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Example: 40dp at densityDpi 480 is 40 × 3 = 120 px.
-        return dp * (metrics.densityDpi / 160f);
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
     public class SoundMeter {
         private MediaRecorder mRecorder = null;
@@ -256,7 +256,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
 
                 // ALIGN_PARENT_END exists from API 17. ALIGN_PARENT_RIGHT is always added so older
                 // devices align the same way.
-                if (Build.VERSION.SDK_INT>16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     params_layout.addRule(RelativeLayout.ALIGN_PARENT_END);
                 }
                 params_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -277,7 +277,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, wall_height);
 
-                if (Build.VERSION.SDK_INT>16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     params.addRule(RelativeLayout.ALIGN_PARENT_END);
                 }
                 params.height = wall_height;
@@ -290,7 +290,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                 params.topMargin = getResources().getDisplayMetrics().heightPixels - hole - wall_height / 2;
 
                 hole_wall.setLayoutParams(params);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     hole_wall.setElevation(2);
                 }
                 hole_wall.setImageDrawable(getResources().getDrawable(R.drawable.wall_hole));
@@ -306,7 +306,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                 params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
 
-                if (Build.VERSION.SDK_INT>16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     params2.addRule(RelativeLayout.ALIGN_PARENT_END);
                 }
                 params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -321,7 +321,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                 RelativeLayout.LayoutParams params_bottom = new RelativeLayout.LayoutParams((int) (33 * getResources().getDisplayMetrics().density), params.bottomMargin);
                 params_bottom.width = (int) (33 * getResources().getDisplayMetrics().density);
 
-                if (Build.VERSION.SDK_INT>16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     params_bottom.addRule(RelativeLayout.ALIGN_PARENT_END);
                 }
                 params_bottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -329,7 +329,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
 
                 wall_bottom.setLayoutParams(params_bottom);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     wall_bottom.setElevation(2);
                 }
                 wall_bottom.setImageDrawable(getResources().getDrawable(R.drawable.wall));

@@ -417,10 +417,10 @@ public class Settings extends AppCompatActivity implements ActivityCompat.OnRequ
             }
         });
 
-        // Reduces to SDK 23 or newer without RECORD_AUDIO granted. Below 23 the permission comes
+        // Asks on SDK 23 or newer while RECORD_AUDIO isn't granted. Below 23 the permission comes
         // with install, so listening starts at once.
-        if (android.os.Build.VERSION.SDK_INT >= 23 && (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this,
-                Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // 150 must match the requestCode checked in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 150);
         }else{
