@@ -250,7 +250,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
         public void run() {
             if(!hit) {
                 final RelativeLayout layout = new RelativeLayout(Game.this);
-                final RelativeLayout layout2 = new RelativeLayout(Game.this);
+                final RelativeLayout timing_layout = new RelativeLayout(Game.this);
 
                 RelativeLayout.LayoutParams params_layout = new RelativeLayout.LayoutParams((int) (33 * getResources().getDisplayMetrics().density), wall_height);
 
@@ -262,7 +262,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                 params_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 
-                layout2.setLayoutParams(params_layout);
+                timing_layout.setLayoutParams(params_layout);
 
                 Random random = new Random();
                 int hole = random.nextInt(getResources().getDisplayMetrics().heightPixels);
@@ -301,17 +301,17 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                 ImageView wall = new ImageView(Game.this);
                 // The top wall is exactly topMargin tall and the bottom wall exactly bottomMargin
                 // tall, so the two walls and the hole piece fill the column with no overlap.
-                RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams((int) (33 * getResources().getDisplayMetrics().density), params.topMargin);
-                params2.width = (int) (33 * getResources().getDisplayMetrics().density);
-                params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                RelativeLayout.LayoutParams params_top = new RelativeLayout.LayoutParams((int) (33 * getResources().getDisplayMetrics().density), params.topMargin);
+                params_top.width = (int) (33 * getResources().getDisplayMetrics().density);
+                params_top.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    params2.addRule(RelativeLayout.ALIGN_PARENT_END);
+                    params_top.addRule(RelativeLayout.ALIGN_PARENT_END);
                 }
-                params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                params_top.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-                wall.setLayoutParams(params2);
+                wall.setLayoutParams(params_top);
                 wall.setImageDrawable(getResources().getDrawable(R.drawable.wall));
 
                 layout.addView(wall);
@@ -339,7 +339,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                 last_layout = layout;
 
 
-                Game.this.layout.addView(layout2);
+                Game.this.layout.addView(timing_layout);
                 Game.this.layout.addView(layout);
 
                 // Brings the hole piece, then the ball, to the front, so the ball draws above
@@ -356,8 +356,8 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                 float movement = getResources().getDisplayMetrics().widthPixels - ball_x;
 
 
-                // the empty layout2 times the moment the wall reaches the ball
-                layout2.animate().translationXBy(-movement).setDuration((long) (movement * speed)).setListener(new Animator.AnimatorListener() {
+                // the empty timing_layout times the moment the wall reaches the ball
+                timing_layout.animate().translationXBy(-movement).setDuration((long) (movement * speed)).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
                     }
@@ -417,7 +417,7 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
 
                             // On a hit, the wall animations, the falling ball, wall spawning and
                             // sound polling all stop, so no new walls or jumps follow.
-                            layout2.animate().cancel();
+                            timing_layout.animate().cancel();
                             layout.animate().cancel();
 
                             ball.animate().cancel();
@@ -534,9 +534,9 @@ public class Game extends AppCompatActivity implements ActivityCompat.OnRequestP
                 }).start();
 
 
-                // Both layouts move at `speed` ms per pixel (2000 px in 2000·speed ms), so layout2
-                // finishes exactly when the visible wall has moved `movement` px and reached the
-                // ball's x.
+                // Both layouts move at `speed` ms per pixel (2000 px in 2000·speed ms), so
+                // timing_layout finishes exactly when the visible wall has moved `movement` px and
+                // reached the ball's x.
                 layout.animate().translationXBy(-2000).setDuration((long) (2000 * speed)).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
